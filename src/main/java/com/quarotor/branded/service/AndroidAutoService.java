@@ -1,11 +1,15 @@
 package com.quarotor.branded.service;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaDescriptionCompat;
@@ -14,6 +18,8 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.ServiceCompat;
 import androidx.core.content.ContextCompat;
 import androidx.media.MediaBrowserServiceCompat;
 
@@ -53,6 +59,8 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
     public static final String CUSTOM_ACTION_JUMP_BACKWARD = "jumpBack30";
     public static final String CUSTOM_ACTION_JUMP_FORWARD = "jumpForward30";
 
+    private static final String PLAYER_CHANNEL_ID = "player";
+    private static final int PLAYER_NOTIFICATION_ID = 1;
     /** Token of the MediaBrowserService's session. */
     private MediaSessionCompat.Token mSessionToken;
 
@@ -340,5 +348,31 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                     .setState(PlaybackStateCompat.STATE_STOPPED, 0, 1);
         }
         mSession.setPlaybackState(stateCompatBuilder.build());
+    }
+
+    /**
+     * The player's media notification, with Stop while playing or Play, broadcast to the receiver.
+     * When stopped it stays, no longer foreground, so that Play can be tapped.
+     */
+    protected void showPlayerNotification(String title, boolean playing, Class<? extends BroadcastReceiver> receiver) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            manager.createNotificationChannel(new NotificationChannel(PLAYER_CHANNEL_ID, "Player", NotificationManager.IMPORTANCE_LOW));
+        }
+        Intent control = new Intent(this, receiver).setAction(playing ? "com.quarotor.rock1041.BROADCAST_PLAYER_STOP" : "com.quarotor.rock1041.BROADCAST_PLAYER_PLAY");
+        Notification notification = new NotificationCompat.Builder(this, PLAYER_CHANNEL_ID)
+                .setContentTitle(title)
+                .setSmallIcon(R.drawable.android_auto_listen_live)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                .addAction(playing ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play, playing ? "Stop" : "Play",
+                        PendingIntent.getBroadcast(this, 0, control, PendingIntent.FLAG_UPDATE_CURRENT))
+                .setStyle(new androidx.media.app.NotificationCompat.MediaStyle()
+                        .setMediaSession(mSession.getSessionToken())
+                        .setShowActionsInCompactView(0))
+                .build();
+        startForeground(PLAYER_NOTIFICATION_ID, notification);
+        if (!playing) {
+            ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_DETACH);
+        }
     }
 }

@@ -1,0 +1,17 @@
+/* Stand-in for Realm's query results (see Realm). */
+package io.realm;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+
+public class RealmResults<E extends RealmObject> extends ArrayList<E> {
+
+    @SuppressWarnings("unchecked")
+    public RealmResults<E> sort(String fieldName, Sort sortOrder) {
+        RealmResults<E> sorted = new RealmResults<>();
+        sorted.addAll(this);
+        sorted.sort(Comparator.comparing(object -> (Comparable<Object>) RealmQuery.fieldValue(object, fieldName),
+                Comparator.nullsFirst(Comparator.naturalOrder())));
+        return sorted;
+    }
+}
