@@ -84,6 +84,12 @@ public class AndroidHost {
         return (T) services.computeIfAbsent(serviceClass, c -> Robolectric.buildService(serviceClass).create().get());
     }
 
+    /** A tap on the lock-screen control of the service's notification. */
+    public void tapControl(Class<? extends Service> serviceClass) throws Exception {
+        shadowOf(service(serviceClass)).getLastForegroundNotification().actions[0].actionIntent.send();
+        idle();
+    }
+
     /** Android Auto connecting to the app's media browser service. */
     public MediaBrowserCompat connect() {
         ComponentName component = new ComponentName(app, AndroidAutoService.class);

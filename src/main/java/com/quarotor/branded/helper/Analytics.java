@@ -37,23 +37,18 @@ public class Analytics {
     }
 
     public void trackFirebasePodcastEvent(String action, Podcast podcast, String playlistTitle, Context context) {
-        Bundle params = podcastParams(podcast);
+        Bundle params = new Bundle();
         params.putString("action", action);
+        params.putString("podcast", podcast.getTitle());
         params.putString("playlist", playlistTitle);
         firebaseAnalytics.logEvent("podcast", params);
     }
 
     public void trackFirebasePodcastPlayerEvent(PodcastPlayerEvent event, String source, Podcast podcast, Context context) {
-        Bundle params = podcastParams(podcast);
+        Bundle params = new Bundle();
         params.putString("event", event.name());
+        params.putString("podcast", podcast.getTitle());
         params.putString("source", source);
         firebaseAnalytics.logEvent("podcast_player", params);
-    }
-
-    private static Bundle podcastParams(Podcast podcast) {
-        Bundle params = new Bundle();
-        params.putString("podcast_id", podcast.getPodcastId());
-        params.putString("podcast_title", podcast.getTitle());
-        return params;
     }
 }

@@ -24,7 +24,7 @@ public class PodcastService extends AndroidAutoService {
 
     private static final int JUMP_MS = 30000;
 
-    private MediaPlayer mPlayer;
+    MediaPlayer mPlayer;
 
     public static void generateAndroidAutoPlaylistItems(Result<List<MediaBrowserCompat.MediaItem>> result, Realm realm, RealmResults<PodcastPlaylist> playlists,
                                                         List<MediaBrowserCompat.MediaItem> mediaItems, Context context) {
