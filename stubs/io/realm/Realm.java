@@ -1,7 +1,6 @@
 /*
- * Stand-in for Realm's Java API: Realm's core is native code built only for Android's ABIs, which
- * the JVM under Robolectric can't load. It keeps the stored objects in memory, one store per
- * Realm.init, with just the calls that the app makes.
+ * Stand-in for Realm, whose native core the JVM under Robolectric can't load: the stored objects
+ * are kept in memory, one store per Realm.init, with just the calls that the app makes.
  */
 package io.realm;
 
@@ -34,7 +33,6 @@ public class Realm {
         return new RealmQuery<>(results);
     }
 
-    /** Stores the object; later queries find it. */
     public <E extends RealmObject> E copyToRealm(E object) {
         objects.add(object);
         return object;

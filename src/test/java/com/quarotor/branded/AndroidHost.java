@@ -35,7 +35,6 @@ import java.util.stream.Collectors;
 /**
  * The system's part for the tests and the example: it runs the services that the app starts, one
  * instance a class, binds Android Auto's browser and hands the session what controllers send.
- * ShadowMediaPlayer stands for the audio of the stream and of the podcasts that it stores.
  */
 public class AndroidHost {
 
