@@ -9,6 +9,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.media.MediaBrowserCompat;
@@ -16,6 +18,7 @@ import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
+import android.util.Log;
 import android.view.KeyEvent;
 
 import androidx.core.app.NotificationCompat;
@@ -34,6 +37,7 @@ import io.realm.Realm;
 import io.realm.RealmResults;
 import io.realm.Sort;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -348,6 +352,22 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                     .setState(PlaybackStateCompat.STATE_STOPPED, 0, 1);
         }
         mSession.setPlaybackState(stateCompatBuilder.build());
+    }
+
+    /** A player preparing the URL, which calls onPrepared once ready; null when it can't be read. */
+    protected MediaPlayer preparePlayer(String url, MediaPlayer.OnPreparedListener onPrepared) {
+        MediaPlayer player = new MediaPlayer();
+        player.setAudioStreamType(AudioManager.STREAM_MUSIC);
+        player.setOnPreparedListener(onPrepared);
+        try {
+            player.setDataSource(url);
+            player.prepareAsync();
+            return player;
+        } catch (IOException e) {
+            Log.e("AndroidAutoService", "Cannot play " + url, e);
+            player.release();
+            return null;
+        }
     }
 
     /**

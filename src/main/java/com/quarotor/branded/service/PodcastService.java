@@ -2,11 +2,9 @@ package com.quarotor.branded.service;
 
 import android.content.Context;
 import android.content.Intent;
-import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaDescriptionCompat;
-import android.util.Log;
 
 import com.quarotor.branded.BrandedApplication;
 import com.quarotor.branded.model.Podcast;
@@ -16,7 +14,6 @@ import com.quarotor.branded.receiver.NotificationPodcastPlayerBroadcastReceiver;
 import io.realm.Realm;
 import io.realm.RealmResults;
 
-import java.io.IOException;
 import java.util.List;
 
 /** Plays, pauses and resumes the selected podcast, and jumps 30 s in it. */
@@ -84,17 +81,7 @@ public class PodcastService extends AndroidAutoService {
         if (podcast == null) {
             return false;
         }
-        mPlayer = new MediaPlayer();
-        mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-        mPlayer.setOnPreparedListener(player -> resume());
-        try {
-            mPlayer.setDataSource(podcast.getPodcastURL());
-            mPlayer.prepareAsync();
-        } catch (IOException e) {
-            Log.e("PodcastService", "Cannot play " + podcast.getPodcastURL(), e);
-            mPlayer.release();
-            mPlayer = null;
-        }
+        mPlayer = preparePlayer(podcast.getPodcastURL(), player -> resume());
         return mPlayer != null;
     }
 

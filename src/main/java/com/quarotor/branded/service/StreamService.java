@@ -1,15 +1,11 @@
 package com.quarotor.branded.service;
 
 import android.content.Intent;
-import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.util.Log;
 
 import com.quarotor.branded.BrandedApplication;
 import com.quarotor.branded.R;
 import com.quarotor.branded.receiver.NotificationPlayerBroadcastReceiver;
-
-import java.io.IOException;
 
 /** Plays and stops the live stream, from the "stream_url" setting. */
 public class StreamService extends AndroidAutoService {
@@ -32,19 +28,13 @@ public class StreamService extends AndroidAutoService {
         if (mPlayer != null) {
             return;
         }
-        mPlayer = new MediaPlayer();
-        mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-        mPlayer.setOnPreparedListener(player -> {
+        mPlayer = preparePlayer(getString(R.string.stream_url), player -> {
             player.start();
             BrandedApplication.getContext().setPlaying(true);
             BrandedApplication.getContext().setCurrentPlayer(BrandedApplication.PlayerType.LISTENLIVE);
             toggleMediaPlaybackState(true);
         });
-        try {
-            mPlayer.setDataSource(getString(R.string.stream_url));
-            mPlayer.prepareAsync();
-        } catch (IOException e) {
-            Log.e("StreamService", "Cannot play the stream", e);
+        if (mPlayer == null) {
             stop();
         }
     }
