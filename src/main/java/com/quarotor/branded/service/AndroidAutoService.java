@@ -239,9 +239,8 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
     };
 
     @Override
-    public BrowserRoot onGetRoot(String s, int i, Bundle bundle) {
-        BrowserRoot root = new BrowserRoot(ROOT_MEDIA_ID, null);
-        return root;
+    public BrowserRoot onGetRoot(String clientPackageName, int clientUid, Bundle rootHints) {
+        return new BrowserRoot(ROOT_MEDIA_ID, null);
     }
 
     @Override
