@@ -80,20 +80,19 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
     }
 
     private void setupMediaSession() {
-        Context context = this;
-        ComponentName mediaButtonReceiver = new ComponentName(context.getPackageName(), MediaButtonIntentReceiver.class.getName());
+        ComponentName mediaButtonReceiver = new ComponentName(getPackageName(), MediaButtonIntentReceiver.class.getName());
         // Wraps a bare ACTION_MEDIA_BUTTON intent. With request code 0 and FLAG_UPDATE_CURRENT,
         // every onCreate reuses the same PendingIntent.
         PendingIntent mediaButtonPending = PendingIntent.getBroadcast(this, 0, new Intent(Intent.ACTION_MEDIA_BUTTON), PendingIntent.FLAG_UPDATE_CURRENT);
         // The session lives in BrandedApplication. The first service instance creates and stores
         // it, and a later instance reuses it instead of creating a second one.
         if (BrandedApplication.getContext().getmSession() == null) {
-            mSession = new MediaSessionCompat(context, "tsm media session", mediaButtonReceiver, mediaButtonPending);
+            mSession = new MediaSessionCompat(this, "tsm media session", mediaButtonReceiver, mediaButtonPending);
             BrandedApplication.getContext().setmSession(mSession);
         } else {
             mSession = BrandedApplication.getContext().getmSession();
         }
-        mController = new MediaControllerCompat(context, mSession.getSessionToken());
+        mController = new MediaControllerCompat(this, mSession.getSessionToken());
         // Flags and the callback are applied to a reused session as well, so buttons and transport
         // controls always reach this instance's mMediaSessionCallback.
         mSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS
